@@ -1,0 +1,6 @@
+package go.velmenex.gojni;
+
+public final class R {
+        private R() {
+        }
+}
