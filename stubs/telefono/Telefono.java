@@ -65,15 +65,33 @@ public class Telefono {
     private boolean enFondo;
     private int toastsVistos;
     private Dialog dialogoVisto;
+    private String cargada;
     private final StringBuilder sucesos = new StringBuilder();
+
+    /** What the page asks for when it wants a file: any one. */
+    public static final WebChromeClient.FileChooserParams SELECTOR = new WebChromeClient.FileChooserParams() {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() {
+            return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        }
+    };
 
     public Telefono() throws Exception {
         abrir();
     }
 
+    public MainActivity actividad() {
+        return app;
+    }
+
     private void abrir() throws Exception {
         controlador = Robolectric.buildActivity(MainActivity.class).setup();
         app = controlador.get();
+        cargada = null;
         esperar();
     }
 
@@ -92,6 +110,7 @@ public class Telefono {
     public String hacer(String accion) throws Exception {
         String[] partes = accion.trim().split(" ", 2);
         String resto = partes.length > 1 ? partes[1].trim() : "";
+        if (enFondo && !"fuera".equals(partes[0])) volver();
         WebView web = app.findViewById(R.id.web);
         switch (partes[0]) {
             case "pulsar":
@@ -113,7 +132,7 @@ public class Telefono {
                 break;
             case "enlace":
                 if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, peticion(resto))) {
-                    web.loadUrl(resto);
+                    shadowOf(web).pushEntryToHistory(resto);
                 }
                 break;
             case "estado":
@@ -156,7 +175,6 @@ public class Telefono {
     }
 
     private void pulsar(String etiqueta) throws Exception {
-        if (enFondo) volver();
         Dialog dialogo = ShadowDialog.getLatestDialog();
         View raiz = dialogo != null && dialogo.isShowing()
                 ? dialogo.getWindow().getDecorView() : app.getWindow().getDecorView();
@@ -183,18 +201,7 @@ public class Telefono {
     private void pedirFichero(WebView web, String elegido) {
         ValueCallback<Uri[]> pagina = uris -> sucesos.append("La página recibe: ")
                 .append(Arrays.toString(uris)).append('\n');
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, pagina,
-                new WebChromeClient.FileChooserParams() {
-                    @Override public int getMode() { return MODE_OPEN; }
-                    @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
-                    @Override public boolean isCaptureEnabled() { return false; }
-                    @Override public CharSequence getTitle() { return null; }
-                    @Override public String getFilenameHint() { return null; }
-                    @Override public Intent createIntent() {
-                        return new Intent(Intent.ACTION_GET_CONTENT)
-                                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-                    }
-                });
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, pagina, SELECTOR);
         Intent pedido = shadowOf(app).peekNextStartedActivityForResult().intent;
         shadowOf(app).receiveResult(pedido, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse(elegido)));
@@ -211,14 +218,20 @@ public class Telefono {
         };
     }
 
-    /** Lets the app's executor and the main looper run until neither has anything left. */
+    /**
+     * Lets the app's executor and the main looper run until neither has anything left; a page the
+     * app loaded then joins the web view's history.
+     */
     private void esperar() throws Exception {
         ExecutorService hilo = ReflectionHelpers.getField(app, "hilo");
         while (true) {
             hilo.submit(() -> {}).get(60, TimeUnit.SECONDS);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
             ShadowLooper.idleMainLooper();
         }
+        WebView web = app.findViewById(R.id.web);
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url != null && !url.equals(cargada)) shadowOf(web).pushEntryToHistory(cargada = url);
     }
 
     /** What the screen shows now, then what happened since the last look. */
