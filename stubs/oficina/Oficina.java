@@ -135,7 +135,7 @@ public class Oficina {
             json(ex, 200, new JSONObject().put("ok", true)
                     .put("data", new JSONObject().put("token", m.token)));
         } else if (m.fallos < INTENTOS && ++m.fallos < INTENTOS) {
-            json(ex, 401, fallo("PIN incorrecto. Quedan " + (INTENTOS - m.fallos) + " intentos."));
+            json(ex, 401, fallo("PIN incorrecto. Intentos que quedan: " + (INTENTOS - m.fallos) + "."));
         } else {
             json(ex, 423, fallo("Móvil bloqueado por demasiados PIN incorrectos.").put("azapp", "bloqueado"));
         }

@@ -127,7 +127,7 @@ public class MainActivityTest {
         assertTrue(hacer("reabrir").startsWith("Introduce tu PIN\nMóvil de Ana\n"));
         assertEquals("Web: " + front + "\n", hacer("pin 1234"));
         hacer("reabrir");
-        assertTrue(hacer("pin 9999").contains("PIN incorrecto. Quedan 4 intentos."));
+        assertTrue(hacer("pin 9999").contains("PIN incorrecto. Intentos que quedan: 4."));
         assertTrue(hacer("pin 9999", "pin 9999", "pin 9999", "pin 9999").startsWith("Móvil bloqueado\n"));
         assertTrue(hacer("pulsar Ya está desbloqueado", "pin 1234").startsWith("Móvil bloqueado\n"));
         oficina.baja(prefs().getString("id", ""));
