@@ -47,7 +47,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -71,9 +73,11 @@ public class MainActivity extends Activity {
 
     /**
      * One thread runs all network and file work, in the order it was queued. urlInicio is written
-     * there and read on the UI thread only after a ui.post.
+     * there and read on the UI thread only after a ui.post. The thread ends after a second with
+     * nothing to do, so an instance that is gone keeps none, and work it queues later still runs.
      */
-    private final ExecutorService hilo = Executors.newSingleThreadExecutor();
+    private final ExecutorService hilo =
+            new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private SharedPreferences prefs;

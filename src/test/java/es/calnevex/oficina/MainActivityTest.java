@@ -13,9 +13,11 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import oficina.Oficina;
 import telefono.Telefono;
@@ -124,7 +126,14 @@ public class MainActivityTest {
     @Test
     public void desbloqueo() throws Exception {
         darDeAlta();
+        MainActivity cerrada = telefono.actividad();
         assertTrue(hacer("reabrir").startsWith("Introduce tu PIN\nMóvil de Ana\n"));
+        // The closed screen's worker thread ends once idle.
+        Field campo = MainActivity.class.getDeclaredField("hilo");
+        campo.setAccessible(true);
+        Thread obrero = ((ExecutorService) campo.get(cerrada)).submit(Thread::currentThread).get();
+        obrero.join(3000);
+        assertFalse(obrero.isAlive());
         assertEquals("Web: " + front + "\n", hacer("pin 1234"));
         hacer("reabrir");
         assertTrue(hacer("pin 9999").contains("PIN incorrecto. Intentos que quedan: 4."));
