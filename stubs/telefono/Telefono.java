@@ -311,7 +311,7 @@ public class Telefono {
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Sesion.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        // The app's executor thread never ends by itself.
+        // Exits with the session's result once the input ends.
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 }

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the app, as the phone (the start) drives it, against the office stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,9 +129,8 @@ public class MainActivityTest {
         MainActivity cerrada = telefono.actividad();
         assertTrue(hacer("reabrir").startsWith("Introduce tu PIN\nMóvil de Ana\n"));
         // The closed screen's worker thread ends once idle.
-        Field campo = MainActivity.class.getDeclaredField("hilo");
-        campo.setAccessible(true);
-        Thread obrero = ((ExecutorService) campo.get(cerrada)).submit(Thread::currentThread).get();
+        ExecutorService hilo = ReflectionHelpers.getField(cerrada, "hilo");
+        Thread obrero = hilo.submit(Thread::currentThread).get();
         obrero.join(3000);
         assertFalse(obrero.isAlive());
         assertEquals("Web: " + front + "\n", hacer("pin 1234"));
