@@ -22,9 +22,9 @@ public abstract class Velmenex {
 
     private static native void _init();
 
-    public static native void fijarDesbloqueo(String clave);
+    public static native void fijarDesbloqueo(String token);
 
-    public static native String arrancar(String dirDoc, String pin, String clave, String claveSecreto)
+    public static native String arrancar(String dirDoc, String equipo, String clave, String front)
             throws Exception;
 
     public static native void parar();
@@ -37,5 +37,5 @@ public abstract class Velmenex {
 
     public static native String nuevaClave();
 
-    public static native void fijarDispositivo(String asset, String idUnico) throws Exception;
+    public static native void fijarDispositivo(String id, String semilla) throws Exception;
 }

@@ -752,10 +752,10 @@ public class MainActivity extends Activity {
 
     // ─── utilidades ──────────────────────────────────────────────────────────
 
-    private JSONObject llamar(String via, String ruta, JSONObject cuerpo) {
+    private JSONObject llamar(String metodo, String ruta, JSONObject cuerpo) {
         JSONObject out = new JSONObject();
         try {
-            JSONObject r = new JSONObject(Velmenex.llamar(via, ruta, cuerpo.toString()));
+            JSONObject r = new JSONObject(Velmenex.llamar(metodo, ruta, cuerpo.toString()));
             out.put("estado", r.optInt("estado"));
             out.put("texto", r.optString("cuerpo"));
         } catch (Exception e) {
