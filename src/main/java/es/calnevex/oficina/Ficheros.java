@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.FileNotFoundException;
@@ -55,7 +56,7 @@ public class Ficheros extends ContentProvider {
         try {
             // Columnas estándar de OpenableColumns, en ESTA orden.
             java.io.File f = fichero(uri);
-            MatrixCursor c = new MatrixCursor(new String[] { "_display_name", "_size" });
+            MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
             c.addRow(new Object[] { f.getName(), f.length() });
             return c;
         } catch (FileNotFoundException e) {

@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.logo).setOnLongClickListener(v -> { verRegistro(); return true; });
 
         // En Android 13+ el gesto de atrás llega por este callback.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // On API 33+ the back gesture arrives here. Older versions go through onBackPressed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::atras);
         }
@@ -323,7 +322,7 @@ public class MainActivity extends Activity {
                 JSONObject res = llamar("POST", "/azapp/alta",
                         new JSONObject().put("codigo", codigo).put("pin", pin));
                 JSONObject r = res.optJSONObject("json");
-                if (res.getInt("estado") != 200 || r == null || !r.optBoolean("ok")) {
+                if (res.getInt("estado") != HttpURLConnection.HTTP_OK || r == null || !r.optBoolean("ok")) {
                     throw new Exception(textoError(res, "La oficina no aceptó el alta."));
                 }
                 String id = r.getJSONObject("data").getString("id");
@@ -390,7 +389,7 @@ public class MainActivity extends Activity {
                 JSONObject res = llamar("POST", "/azapp/desbloquear",
                         new JSONObject().put("pin", pin));
                 JSONObject r = res.optJSONObject("json");
-                if (res.getInt("estado") == 200 && r != null && r.optBoolean("ok")) {
+                if (res.getInt("estado") == HttpURLConnection.HTTP_OK && r != null && r.optBoolean("ok")) {
                     Velmenex.fijarDesbloqueo(r.getJSONObject("data").getString("token"));
                     ui.post(this::abrirWeb);
                 } else {
@@ -640,7 +639,7 @@ public class MainActivity extends Activity {
                 con.setConnectTimeout(20_000);
                 con.setReadTimeout(60_000);
                 // Any status other than 200 aborts, with the code in the message.
-                if (con.getResponseCode() != 200) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("error " + con.getResponseCode());
                 }
                 try (InputStream in = con.getInputStream();
