@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -18,22 +19,22 @@ public class Ficheros extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    static java.io.File carpeta(Context ctx) {
-        java.io.File carpeta = new java.io.File(ctx.getCacheDir(), "descargas");
+    static File carpeta(Context ctx) {
+        File carpeta = new File(ctx.getCacheDir(), "descargas");
         // The result of mkdirs is not checked, so a folder that already exists is fine.
         carpeta.mkdirs();
         return carpeta;
     }
 
-    private java.io.File fichero(Uri uri) throws FileNotFoundException {
+    private File fichero(Uri uri) throws FileNotFoundException {
         String nombre = uri.getLastPathSegment();
         // A URI with no path segments has no file name to serve.
         if (nombre == null) throw new FileNotFoundException();
         try {
-            java.io.File base = carpeta(getContext()).getCanonicalFile();
+            File base = carpeta(getContext()).getCanonicalFile();
             // The canonical form resolves "." and ".." and symlinks, so a name that escapes the
             // folder no longer has it as its parent.
-            java.io.File f = new java.io.File(base, nombre).getCanonicalFile();
+            File f = new File(base, nombre).getCanonicalFile();
             // Ruta exacta de un hijo directo de la carpeta, ni solo la raíz,
             // ni subrutas, ni `..`.
             if (!base.equals(f.getParentFile()) || !f.exists()) {
@@ -55,7 +56,7 @@ public class Ficheros extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
         try {
             // Columnas estándar de OpenableColumns, en ESTA orden.
-            java.io.File f = fichero(uri);
+            File f = fichero(uri);
             MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
             c.addRow(new Object[] { f.getName(), f.length() });
             return c;
